@@ -99,39 +99,13 @@ public class FavoritosFragment extends Fragment implements GoogleMap.OnMyLocatio
 
                     dataContext.ParadasSet.fill();
 
-                    ParadaEntity parada;
-
-                    mParadas = new ArrayList<Parada>();
-
-    				for(int i=0; i< dataContext.ParadasSet.size(); i++) {
-
-    					parada = dataContext.ParadasSet.get(i);
-    					
-    					Parada p = new Parada();
-    					
-    					p.setNombre(parada.TituloParada);
-    					p.setCod(Integer.valueOf(parada.CodParada));
-    					p.setTipo(0);
-    					
-    					mParadas.add(p);
-    				
-    				}
-
                     mRecyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
 
                     FavoritosRowAdapter mAdapter = new FavoritosRowAdapter();
 
-                    List<SimpleSectionedRecyclerViewAdapter.Section> sections = 
-                            new ArrayList<SimpleSectionedRecyclerViewAdapter.Section>();
-
-                    //Sections
-                    sections.add(new SimpleSectionedRecyclerViewAdapter.Section(0,getString(R.string.paradas_favoritas)));
-                    sections.add(new SimpleSectionedRecyclerViewAdapter.Section(dataContext.ParadasSet.size(), getString(R.string.paradas_cercanas)));
-
                     //Add your adapter to the sectionAdapter
-                    SimpleSectionedRecyclerViewAdapter.Section[] dummy = new SimpleSectionedRecyclerViewAdapter.Section[sections.size()];
                     mSectionedAdapter = new SimpleSectionedRecyclerViewAdapter(getActivity(),R.layout.section,R.id.section_text,mAdapter);
-                    mSectionedAdapter.setSections(sections.toArray(dummy));
+                    mostrarFavoritos(new ArrayList<Parada>());
 
                     //Apply this adapter to the RecyclerView
                     mRecyclerView.setAdapter(mSectionedAdapter);
@@ -162,6 +136,42 @@ public class FavoritosFragment extends Fragment implements GoogleMap.OnMyLocatio
 
             mParacasCercanasCargadas = false;
             
+    }
+    
+    /**
+     * The rows: the stored favourites, then the given stops near you, each group under its section.
+     */
+    private void mostrarFavoritos(List<Parada> cercanas) {
+
+                    ParadaEntity parada;
+
+                    mParadas = new ArrayList<Parada>();
+
+    				for(int i=0; i< dataContext.ParadasSet.size(); i++) {
+
+    					parada = dataContext.ParadasSet.get(i);
+    					
+    					Parada p = new Parada();
+    					
+    					p.setNombre(parada.TituloParada);
+    					p.setCod(Integer.valueOf(parada.CodParada));
+    					p.setTipo(0);
+    					
+    					mParadas.add(p);
+    				
+    				}
+
+                    mParadas.addAll(cercanas);
+
+                    List<SimpleSectionedRecyclerViewAdapter.Section> sections = 
+                            new ArrayList<SimpleSectionedRecyclerViewAdapter.Section>();
+
+                    //Sections
+                    sections.add(new SimpleSectionedRecyclerViewAdapter.Section(0,getString(R.string.paradas_favoritas)));
+                    sections.add(new SimpleSectionedRecyclerViewAdapter.Section(dataContext.ParadasSet.size(), getString(R.string.paradas_cercanas)));
+
+                    SimpleSectionedRecyclerViewAdapter.Section[] dummy = new SimpleSectionedRecyclerViewAdapter.Section[sections.size()];
+                    mSectionedAdapter.setSections(sections.toArray(dummy));
     }
     
 	@Override
@@ -344,6 +354,14 @@ public class FavoritosFragment extends Fragment implements GoogleMap.OnMyLocatio
             	try {
 					
             		dataContext.ParadasSet.fill();
+
+            		// The rows and sections follow the stored favourites; the stops near you stay.
+            		List<Parada> cercanas = new ArrayList<Parada>();
+            		for (Parada p : mParadas) {
+            			if (p.getTipo() == 1)
+            				cercanas.add(p);
+            		}
+            		mostrarFavoritos(cercanas);
             		
             		mRecyclerView.getAdapter().notifyDataSetChanged();
 

@@ -22,6 +22,7 @@ import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.ekito.simpleKML.Serializer;
 import com.ekito.simpleKML.model.Coordinate;
 import com.ekito.simpleKML.model.Coordinates;
 import com.ekito.simpleKML.model.Document;
@@ -41,6 +42,7 @@ import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.LatLngBounds;
 import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.PolylineOptions;
+import com.norvevel.dbus.HttpService;
 import com.norvevel.dbus.ParadasLineaActivity;
 import com.norvevel.dbus.R;
 import com.norvevel.dbus.clases.ParadaItinerario;
@@ -48,6 +50,8 @@ import com.norvevel.dbus.clases.ParadasItinerario;
 import com.norvevel.dbus.dBusApp;
 import com.norvevel.dbus.dBusService;
 import com.sothree.slidinguppanel.SlidingUpPanelLayout;
+
+import java.io.File;
 
 /**
  * Lists the stops of one itinerary inside a sliding-up panel over a map that draws the route.
@@ -384,6 +388,12 @@ public class ParadasLineaFragment extends ListFragment implements SlidingUpPanel
 			dBusService service = ((dBusApp) getActivity().getApplication()).getService();
 
 			if (mMap != null) {
+				// The line's route, from its KML, is drawn by onProgressUpdate.
+				try {
+					publishProgress(new Serializer().read(new File(new HttpService().descargarKML(codLinea))));
+				}
+				catch (Exception e) {
+				}
 			}
 
 			try {
