@@ -173,7 +173,8 @@ public class Servidor implements HttpHandler {
 			try {
 				lat = Double.parseDouble(g[0]);
 				lon = Double.parseDouble(g[1]);
-			} catch (NumberFormatException e) { vacio(ex, 404); return; }
+			} catch (NumberFormatException e) { vacio(ex, 400); return; }
+			if (!Double.isFinite(lat) || !Double.isFinite(lon)) { vacio(ex, 400); return; }
 			Map<Parada, Double> cerca = new HashMap<>();
 			for (Parada p : paradas.values()) {
 				double d = distancia(lat, lon, p.lat, p.lon);

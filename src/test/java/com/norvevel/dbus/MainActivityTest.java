@@ -4,8 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
+import android.os.Looper;
 import android.support.v4.app.Fragment;
+import android.view.View;
+import android.widget.ExpandableListAdapter;
+import android.widget.ExpandableListView;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.norvevel.dbus.fragment.FavoritosFragment;
 import com.norvevel.dbus.fragment.LineasFragment;
@@ -15,20 +21,47 @@ import org.robolectric.Robolectric;
 
 public class MainActivityTest extends Prueba {
 	@Test
-	public void abreEnFavoritosYElMenuCambiaDeSeccion() throws Exception {
+	public void abreEnFavoritosYElMenuCambiaDeSeccion() {
 		MainActivity activity = Robolectric.setupActivity(MainActivity.class);
-		shadowOf(android.os.Looper.getMainLooper()).idle();
 		assertTrue(seccion(activity) instanceof FavoritosFragment);
 		assertEquals("Favoritos", activity.getSupportActionBar().getTitle());
+		assertEquals("/Favoritos", ((dBusApp) activity.getApplication()).getTracker().get("&cd"));
 
-		ListView menu = (ListView) activity.findViewById(R.id.left_drawer);
-		menu.performItemClick(null, 1, 1);
-		shadowOf(android.os.Looper.getMainLooper()).idle();
+		elegir(activity, 1);
 		assertTrue(seccion(activity) instanceof LineasFragment);
-
-		menu.performItemClick(null, 0, 0);
-		shadowOf(android.os.Looper.getMainLooper()).idle();
+		elegir(activity, 0);
 		assertTrue(seccion(activity) instanceof FavoritosFragment);
+
+		// With the panel collapsed, back leaves.
+		activity.onBackPressed();
+		assertTrue(activity.isFinishing());
+	}
+
+	@Test
+	public void seisGruposDeLineasYUnToqueAbreSusItinerarios() {
+		MainActivity activity = Robolectric.setupActivity(MainActivity.class);
+		elegir(activity, 1);
+
+		ExpandableListView lineas = (ExpandableListView) activity.findViewById(R.id.expandableListViewLineas);
+		ExpandableListAdapter adapter = lineas.getExpandableListAdapter();
+		assertEquals(6, adapter.getGroupCount());
+		assertEquals("Nocturnos", ((TextView) adapter.getGroupView(5, false, null, lineas)).getText().toString());
+		View fila = adapter.getChildView(5, 0, false, null, lineas);
+		assertEquals("B1", texto(fila, R.id.textNumeroLinea));
+		assertEquals("Benta Berri Ibaeta", texto(fila, R.id.textNombreLinea));
+
+		lineas.expandGroup(5);
+		lineas.performItemClick(null, lineas.getFlatListPosition(ExpandableListView.getPackedPositionForChild(5, 0)), 0);
+		Intent itinerarios = shadowOf(activity).getNextStartedActivity();
+		assertEquals(ItinerariosLineaActivity.class.getName(), itinerarios.getComponent().getClassName());
+		// Night lines are opened by their id, not their code.
+		assertEquals("91", itinerarios.getStringExtra("idLinea"));
+		assertEquals("Benta Berri Ibaeta", itinerarios.getStringExtra("nombreLinea"));
+	}
+
+	private static void elegir(MainActivity activity, int posicion) {
+		((ListView) activity.findViewById(R.id.left_drawer)).performItemClick(null, posicion, posicion);
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	private static Fragment seccion(MainActivity activity) {

@@ -3,12 +3,17 @@ package com.norvevel.dbus;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.AsyncTask;
 import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
 
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import servidor.Servidor;
@@ -24,13 +29,25 @@ public abstract class Prueba {
 		Servidor.arrancar();
 	}
 
+	/** Runs the main looper until the condition holds. */
 	public static void esperar(BooleanSupplier condicion) throws InterruptedException {
-		for (int i = 0; i < 500; i++) {
+		for (int i = 0; i < 500 && !condicion.getAsBoolean(); i++) {
 			shadowOf(Looper.getMainLooper()).idle();
-			if (condicion.getAsBoolean())
-				return;
 			Thread.sleep(20);
 		}
 		assertTrue("timed out", condicion.getAsBoolean());
+	}
+
+	/** Waits for the AsyncTasks started so far, then runs what they posted to the main looper. */
+	public static void terminarTareas() throws InterruptedException {
+		shadowOf(Looper.getMainLooper()).idle();
+		CountDownLatch hecho = new CountDownLatch(1);
+		AsyncTask.SERIAL_EXECUTOR.execute(hecho::countDown);
+		assertTrue(hecho.await(10, TimeUnit.SECONDS));
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	public static String texto(View v, int id) {
+		return ((TextView) v.findViewById(id)).getText().toString();
 	}
 }
