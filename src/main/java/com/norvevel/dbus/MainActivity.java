@@ -30,10 +30,11 @@ public class MainActivity extends ActionBarActivity implements LineasFragment.Co
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
+		// FavoritosFragment shows its progress in the action bar. Requested before super.onCreate,
+		// because restored sections already reach the action bar from onAttach.
+		supportRequestWindowFeature(Window.FEATURE_INDETERMINATE_PROGRESS);
 		super.onCreate(savedInstanceState);
 
-		// FavoritosFragment shows its progress in the action bar.
-		supportRequestWindowFeature(Window.FEATURE_INDETERMINATE_PROGRESS);
 		setContentView(R.layout.activity_main);
 
 		mDrawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);

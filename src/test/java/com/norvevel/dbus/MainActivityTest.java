@@ -18,16 +18,21 @@ import com.norvevel.dbus.fragment.LineasFragment;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 public class MainActivityTest extends Prueba {
 	@Test
 	public void abreEnFavoritosYElMenuCambiaDeSeccion() {
-		MainActivity activity = Robolectric.setupActivity(MainActivity.class);
+		ActivityController<MainActivity> controlador = Robolectric.buildActivity(MainActivity.class).setup();
+		MainActivity activity = controlador.get();
 		assertTrue(seccion(activity) instanceof FavoritosFragment);
 		assertEquals("Favoritos", activity.getSupportActionBar().getTitle());
 		assertEquals("/Favoritos", ((dBusApp) activity.getApplication()).getTracker().get("&cd"));
 
 		elegir(activity, 1);
+		assertTrue(seccion(activity) instanceof LineasFragment);
+		// Turned, the activity keeps its section.
+		activity = controlador.recreate().get();
 		assertTrue(seccion(activity) instanceof LineasFragment);
 		elegir(activity, 0);
 		assertTrue(seccion(activity) instanceof FavoritosFragment);
