@@ -109,11 +109,6 @@ public class Servidor implements HttpHandler {
 		}
 	}
 
-	public static void main(String[] args) throws InterruptedException {
-		arrancar();
-		Thread.currentThread().join();
-	}
-
 	@Override
 	public void handle(HttpExchange ex) throws IOException {
 		try {

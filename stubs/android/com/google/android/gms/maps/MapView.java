@@ -28,7 +28,6 @@ public class MapView extends FrameLayout {
 	}
 
 	public void onDestroy() {
-		mMap.setMyLocationEnabled(false);
 	}
 
 	public GoogleMap getMap() {
