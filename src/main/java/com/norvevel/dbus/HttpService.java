@@ -88,7 +88,7 @@ public class HttpService {
 			}
 		}
 		catch(Exception e){
-			Log.e("DameNoticiasTwitter", e.getLocalizedMessage());
+			Log.e("DameNoticiasTwitter", e.toString());
 		}
 		
 		if (!TextUtils.isEmpty(APItoken))
@@ -369,11 +369,13 @@ public class HttpService {
 	
 	/**
 	 * Caches a line's KML under "dBus" on external storage. It downloads again only if the file is
-	 * missing or older than a week. Returns the absolute path, or "" if anything throws.
+	 * missing or older than a week. Returns the absolute path, or "" if anything throws; a failed
+	 * download leaves no file, so the next call downloads again.
 	 */
 	public String descargarKML(String lineaId)
 	{
 		String path = "";
+		File file = null;
 		
 		try
 		{
@@ -384,7 +386,7 @@ public class HttpService {
 	        File carpeta = new File(root + "/dBus");
 	        // The result is ignored; if the folder already exists, mkdir simply returns false.
 	        carpeta.mkdir();
-	        File file = new File (carpeta, lineaId+".kml");
+	        file = new File (carpeta, lineaId+".kml");
 	        if ((!file.exists()) || (file.exists() && file.lastModified() < purgeTime)) // Si no existe el archivo o han pasado mas de 7 dias, lo bajamos otra vez...
 	        {
 	        	FileOutputStream fileOutput = new FileOutputStream(file);
@@ -392,7 +394,7 @@ public class HttpService {
 		        URL url = new URL(URL_KML.replaceFirst(":line_number", lineaId));
 		        HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
 		        urlConnection.setRequestMethod("GET");
-		        urlConnection.setDoOutput(true);
+		        urlConnection.setDoOutput(false);
 		        urlConnection.connect();
 		
 		        InputStream inputStream = urlConnection.getInputStream();
@@ -411,6 +413,8 @@ public class HttpService {
 	        path = file.getAbsolutePath();		
 		}
 		catch(Exception e){
+			if (file != null)
+				file.delete();
 		}
 		return path;
 	}

@@ -162,6 +162,14 @@ public class ItinerariosLineaActivity extends ActionBarActivity {
 				setListShown(true);
 		}
 
+		@Override
+		public void onDestroy() {
+			// Leaving the screen cancels the fetch, so its result never reaches a list that is gone.
+			if (mTask != null)
+				mTask.cancel(true);
+			super.onDestroy();
+		}
+
 		@Override 
 		public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)  {
 			return super.onCreateView(inflater, container, savedInstanceState);

@@ -16,6 +16,7 @@ import com.norvevel.dbus.model.datacontexts.DonostiBusDataContext;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.HashSet;
@@ -63,6 +64,16 @@ public class DetallesTiempoParadaActivityTest extends Prueba {
 			assertNull(((ListView) activity.findViewById(android.R.id.list)).getAdapter());
 			assertEquals(activity.getString(R.string.no_details), ((TextView) activity.findViewById(android.R.id.empty)).getText().toString());
 		}
+	}
+
+	@Test
+	public void cerrarAntesDeQueLleguenNoFalla() throws Exception {
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), DetallesTiempoParadaActivity.class)
+				.putExtra("title", "Parada").putExtra("codParada", "999").putExtra("lineas", "");
+		ActivityController<DetallesTiempoParadaActivity> controlador = Robolectric.buildActivity(DetallesTiempoParadaActivity.class, intent).create().start();
+		TextView vacio = (TextView) controlador.get().findViewById(android.R.id.empty);
+		controlador.stop().destroy();
+		esperar(() -> vacio.getText().toString().equals(vacio.getContext().getString(R.string.no_details)));
 	}
 
 	@Test

@@ -28,6 +28,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 public class FavoritosFragmentTest extends Prueba {
 	/** The rows as shown: section titles, and "code name" for each stop. */
@@ -62,7 +63,11 @@ public class FavoritosFragmentTest extends Prueba {
 		aqui.setLongitude(lon);
 		aqui.setTime(System.currentTimeMillis());
 		shadowOf((LocationManager) activity.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(aqui);
-		terminarTareas();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	private static GoogleMap mapa(MainActivity activity) {
+		return ((MapView) activity.findViewById(R.id.map)).getMap();
 	}
 
 	@Test
@@ -91,9 +96,10 @@ public class FavoritosFragmentTest extends Prueba {
 	public void listaYMarcaLasParadasAMenosDe400m() throws Exception {
 		MainActivity activity = Robolectric.setupActivity(MainActivity.class);
 		situar(activity, 43.3195, -1.9850);
+		terminarTareas();
 		assertEquals(Arrays.asList("Paradas favoritas", "Paradas cercanas", "1 Boulevard 19", "2 Urbieta 12", "3 San Martin 40"), filas(activity));
 
-		GoogleMap mapa = ((MapView) activity.findViewById(R.id.map)).getMap();
+		GoogleMap mapa = mapa(activity);
 		List<String> marcas = new ArrayList<String>();
 		for (Marker m : mapa.getMarkers())
 			marcas.add(m.getSnippet() + " " + m.getTitle());
@@ -112,7 +118,24 @@ public class FavoritosFragmentTest extends Prueba {
 	public void lejosDeTodaParadaNoListaNinguna() throws Exception {
 		MainActivity activity = Robolectric.setupActivity(MainActivity.class);
 		situar(activity, 43.40, -1.80);
+		terminarTareas();
 		assertEquals(Arrays.asList("Paradas favoritas", "Paradas cercanas"), filas(activity));
-		assertEquals(0, ((MapView) activity.findViewById(R.id.map)).getMap().getMarkers().size());
+		assertEquals(0, mapa(activity).getMarkers().size());
+	}
+
+	@Test
+	public void mientrasLasBuscaNiLasRepiteNiFalla() throws Exception {
+		MainActivity activity = Robolectric.setupActivity(MainActivity.class);
+		CountDownLatch suelta = retenerTareas();
+		// A second fix before the search ends starts no other search.
+		situar(activity, 43.3195, -1.9850);
+		situar(activity, 43.3196, -1.9850);
+		suelta.countDown();
+		esperarTareas();
+		// The panel moves while the stops found wait for the main thread.
+		((FavoritosFragment) activity.getSupportFragmentManager().findFragmentById(R.id.container)).onPanelCollapsed(null);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(Arrays.asList("Paradas favoritas", "Paradas cercanas", "1 Boulevard 19", "2 Urbieta 12", "3 San Martin 40"), filas(activity));
+		assertEquals(3, mapa(activity).getMarkers().size());
 	}
 }

@@ -52,6 +52,8 @@ public class HttpServiceTest extends Prueba {
 		String ruta = servicio.descargarKML("16");
 		assertTrue(new String(Files.readAllBytes(Paths.get(ruta)), "UTF-8").contains("<LineString>"));
 		assertEquals("", servicio.descargarKML("999"));
+		// A failed download leaves nothing in the cache, so the next call tries again.
+		assertEquals("", servicio.descargarKML("999"));
 	}
 
 	@Test

@@ -11,6 +11,9 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.util.concurrent.CountDownLatch;
 
 public class ItinerariosLineaActivityTest extends Prueba {
 	private static ItinerariosLineaActivity abrir(String idLinea, String nombreLinea) throws Exception {
@@ -47,5 +50,17 @@ public class ItinerariosLineaActivityTest extends Prueba {
 		TextView vacio = (TextView) activity.findViewById(android.R.id.empty);
 		assertTrue(vacio.isShown());
 		assertEquals(activity.getString(R.string.no_itinerarios), vacio.getText().toString());
+	}
+
+	@Test
+	public void volverAtrasAntesDeQueLleguenNoFalla() throws Exception {
+		CountDownLatch suelta = retenerTareas();
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), ItinerariosLineaActivity.class)
+				.putExtra("idLinea", "5").putExtra("nombreLinea", "Benta Berri");
+		ActivityController<ItinerariosLineaActivity> controlador = Robolectric.buildActivity(ItinerariosLineaActivity.class, intent).setup();
+		controlador.get().onBackPressed();
+		controlador.pause().stop().destroy();
+		suelta.countDown();
+		terminarTareas();
 	}
 }

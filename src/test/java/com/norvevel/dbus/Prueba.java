@@ -41,10 +41,28 @@ public abstract class Prueba {
 	/** Waits for the AsyncTasks started so far, then runs what they posted to the main looper. */
 	public static void terminarTareas() throws InterruptedException {
 		shadowOf(Looper.getMainLooper()).idle();
+		esperarTareas();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Waits for the AsyncTasks started so far, leaving what they posted on the main looper. */
+	public static void esperarTareas() throws InterruptedException {
 		CountDownLatch hecho = new CountDownLatch(1);
 		AsyncTask.SERIAL_EXECUTOR.execute(hecho::countDown);
 		assertTrue(hecho.await(10, TimeUnit.SECONDS));
-		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Holds back the AsyncTasks started from now on, until the latch given back is counted down. */
+	public static CountDownLatch retenerTareas() {
+		CountDownLatch suelta = new CountDownLatch(1);
+		AsyncTask.SERIAL_EXECUTOR.execute(() -> {
+			try {
+				suelta.await();
+			}
+			catch (InterruptedException e) {
+			}
+		});
+		return suelta;
 	}
 
 	public static String texto(View v, int id) {

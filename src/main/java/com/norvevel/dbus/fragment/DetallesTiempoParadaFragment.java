@@ -131,11 +131,11 @@ public class DetallesTiempoParadaFragment extends DialogFragment {
                         textEmpty.setVisibility(View.GONE);
                     }
                     else {
-                        textEmpty.setText(getResources().getString(R.string.no_details));
+                        textEmpty.setText(R.string.no_details);
                     }
                 }
                 else {
-                    textEmpty.setText(getResources().getString(R.string.no_details));
+                    textEmpty.setText(R.string.no_details);
                 }
                 progressBar.setVisibility(View.GONE);
                 starFavorito.setVisibility(View.VISIBLE);

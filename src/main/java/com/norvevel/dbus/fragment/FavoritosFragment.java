@@ -298,7 +298,9 @@ public class FavoritosFragment extends Fragment implements GoogleMap.OnMyLocatio
 		
 		if(!mParacasCercanasCargadas){
 			
-			mostrarParadasCercanas(location.getLatitude(), location.getLongitude());
+			// One search at a time: fixes that come while it runs start no other.
+			if(mTaskCercanas == null || mTaskCercanas.getStatus() == AsyncTask.Status.FINISHED)
+				mostrarParadasCercanas(location.getLatitude(), location.getLongitude());
 			
 		} else {
 			
@@ -367,6 +369,8 @@ public class FavoritosFragment extends Fragment implements GoogleMap.OnMyLocatio
 
 				} catch (AdaFrameworkException e) {
 					
+					Toast.makeText(getActivity(), e.toString(), Toast.LENGTH_SHORT).show();
+					
 				}
             	
             }
@@ -379,6 +383,9 @@ public class FavoritosFragment extends Fragment implements GoogleMap.OnMyLocatio
     public void onDestroyView() {
     	
         super.onDestroyView();
+        
+        // The retained fragment gets a new MapView with each view, so each one ends with its view.
+        mMapView.onDestroy();
         
     }
 
@@ -393,8 +400,6 @@ public class FavoritosFragment extends Fragment implements GoogleMap.OnMyLocatio
 	@Override
 	public void onDestroy() {
 
-		mMapView.onDestroy();
-		
         if(mTaskCercanas != null){
 
         	mTaskCercanas.cancel(true);
@@ -433,6 +438,9 @@ public class FavoritosFragment extends Fragment implements GoogleMap.OnMyLocatio
 	}
 	
     private class CargarParadasCercanas extends AsyncTask<Double, Void, Boolean> {
+
+        // The stops found; the list shown gets them on the main thread, with their markers.
+        private final List<Parada> mCercanas = new ArrayList<Parada>();
 
         @Override
         protected Boolean doInBackground(Double... params) {
@@ -481,7 +489,7 @@ public class FavoritosFragment extends Fragment implements GoogleMap.OnMyLocatio
                      parada.setNombre(p.getParada().getDesc());
                      parada.setTipo(1);
 
-                     mParadas.add(parada);
+                     mCercanas.add(parada);
 
                     }
 
@@ -489,7 +497,7 @@ public class FavoritosFragment extends Fragment implements GoogleMap.OnMyLocatio
 
            }
 
-           return (mParadas != null && mParadas.size() > 0);        
+           return (mParadas != null && mParadas.size() + mCercanas.size() > 0);        
            
         }
 
@@ -503,6 +511,8 @@ public class FavoritosFragment extends Fragment implements GoogleMap.OnMyLocatio
             if(!this.isCancelled()){
 
             	mParacasCercanasCargadas = true;
+
+            	mParadas.addAll(mCercanas);
 
             	mRecyclerView.getAdapter().notifyDataSetChanged();
             	

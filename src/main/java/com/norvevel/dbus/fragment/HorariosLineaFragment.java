@@ -22,6 +22,7 @@ import java.net.URI;
 import java.net.URISyntaxException;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
@@ -117,6 +118,9 @@ public class HorariosLineaFragment extends DialogFragment {
 	    try {
 	        mRequest.setURI(new URI(url));
 	        HttpResponse response = mClient.execute(mRequest);
+	        // An error page is no timetable: nothing comes back, and the no_horarios page shows.
+	        if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK)
+	        	return "";
 
 	        mReader = new BufferedReader(new InputStreamReader(response.getEntity().getContent()));
 
@@ -134,6 +138,7 @@ public class HorariosLineaFragment extends DialogFragment {
 	              {
 	                   mReader.close();
 	              }
+	              mClient.getConnectionManager().shutdown();
 	    }
 
 	    return mBuffer.toString( );

@@ -120,7 +120,7 @@ public class ParadasLineaFragment extends ListFragment implements SlidingUpPanel
 		listView = (ListView) getActivity().findViewById(android.R.id.list);
 		mMapView = (MapView) getActivity().findViewById(R.id.map);
 		// MapView needs its host's lifecycle forwarded: onCreate here, then onResume, onPause and
-		// onDestroy below. Null passes no saved map state.
+		// onDestroyView below. Null passes no saved map state.
 		mMapView.onCreate(null);
 		mSlidingLayout = (SlidingUpPanelLayout) getActivity().findViewById(R.id.sliding_layout);
 		mSlidingLayout.setPanelSlideListener(this);
@@ -292,6 +292,8 @@ public class ParadasLineaFragment extends ListFragment implements SlidingUpPanel
 	@Override
 	public void onDestroyView() {
 		super.onDestroyView();
+		// The retained fragment gets a new MapView with each view, so each one ends with its view.
+		mMapView.onDestroy();
 		// Cancelling with interruption stops the load from delivering results after the list view
 		// is gone.
 		if (mTask != null) {
@@ -302,8 +304,6 @@ public class ParadasLineaFragment extends ListFragment implements SlidingUpPanel
 
 	@Override
 	public void onDestroy() {
-		mMapView.onDestroy();
-
 		if (mTask != null) {
 			mTask.cancel(true);
 		}
