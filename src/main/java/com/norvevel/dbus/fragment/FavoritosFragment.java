@@ -84,7 +84,7 @@ public class FavoritosFragment extends Fragment implements GoogleMap.OnMyLocatio
         MapsInitializer.initialize(getActivity());
 
         BitmapDrawable dr = (BitmapDrawable)getResources().getDrawable(R.drawable.bus_stop);
-        mBitmapFullSize = ((BitmapDrawable) dr).getBitmap();
+        mBitmapFullSize = dr.getBitmap();
         mBitmapHalfSize = Bitmap.createScaledBitmap(mBitmapFullSize, mBitmapFullSize.getWidth()/2, mBitmapFullSize.getHeight()/2, true);
 
     }

@@ -103,7 +103,7 @@ public class ParadasLineaFragment extends ListFragment implements SlidingUpPanel
 		}
 
 		// R.drawable.bus_stop must decode to a BitmapDrawable, or this cast throws.
-		BitmapDrawable drawable = (BitmapDrawable) (BitmapDrawable) getResources().getDrawable(R.drawable.bus_stop);
+		BitmapDrawable drawable = (BitmapDrawable) getResources().getDrawable(R.drawable.bus_stop);
 		mBitmapFullSize = drawable.getBitmap();
 		// Integer halving: a 45x45 icon becomes 22x22.
 		mBitmapHalfSize = Bitmap.createScaledBitmap(mBitmapFullSize, mBitmapFullSize.getWidth() / 2, mBitmapFullSize.getHeight() / 2, true);
@@ -239,7 +239,7 @@ public class ParadasLineaFragment extends ListFragment implements SlidingUpPanel
 
 	@Override
 	public void onListItemClick(ListView l, View v, int position, long id) {
-		ParadaItinerario p = (ParadaItinerario) mParadas.getLista().get(position);
+		ParadaItinerario p = mParadas.getLista().get(position);
 		// List rows carry no lines string, so the dialog gets an empty one.
 		showDialog(p.getDesc(), String.valueOf(p.getCod()), "");
 	}
@@ -358,7 +358,7 @@ public class ParadasLineaFragment extends ListFragment implements SlidingUpPanel
 		@Override
 		public View getView(int position, View convertView, ViewGroup parent) {
 
-			ParadaItinerario p = (ParadaItinerario) mParadas.getLista().get(position);
+			ParadaItinerario p = mParadas.getLista().get(position);
 			RelativeLayout rowLayout;
 			if (convertView == null) {
 				rowLayout = (RelativeLayout) LayoutInflater.from(mContext).inflate(R.layout.paradas_linea_row, parent, false);
