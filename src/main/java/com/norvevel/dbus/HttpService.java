@@ -2,6 +2,7 @@ package com.norvevel.dbus;
 
 import android.os.Environment;
 import android.text.TextUtils;
+import android.text.format.DateUtils;
 import android.util.Base64;
 import android.util.Log;
 
@@ -22,6 +23,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpGet;
@@ -81,7 +83,7 @@ public class HttpService {
 			HttpResponse httpResponse = httpClient.execute(httpPost);
 			// On any status other than 200, APItoken stays empty, so the timeline request below is
 			// skipped.
-			if(httpResponse.getStatusLine().getStatusCode() == 200){
+			if(httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK){
 				jsonResponse = inputStreamToString(httpResponse.getEntity().getContent());
 				JSONObject jsonObject = new JSONObject(jsonResponse);
 				APItoken = jsonObject.getString("access_token");
@@ -101,7 +103,7 @@ public class HttpService {
 				httpGet.addHeader("Authorization", "Bearer "+APItoken);
 				
 				HttpResponse httpResponse = httpClient.execute(httpGet);
-				if(httpResponse.getStatusLine().getStatusCode() == 200){
+				if(httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK){
 					jsonResponse = inputStreamToString(httpResponse.getEntity().getContent());
 					Log.d("Tweets", jsonResponse);
 					List<Noticia> lista = new ArrayList<Noticia>();
@@ -380,9 +382,7 @@ public class HttpService {
 		try
 		{
 			String root = Environment.getExternalStorageDirectory().toString();
-			// 7 * 24 * 60 * 60 * 1000 = 604,800,000 ms, which still fits in an int before being
-			// subtracted from the long.
-			long purgeTime = System.currentTimeMillis() - 7 * 24 * 60 * 60 * 1000; // Antigüedad maxima de 1 semana
+			long purgeTime = System.currentTimeMillis() - DateUtils.WEEK_IN_MILLIS; // Antigüedad maxima de 1 semana
 	        File carpeta = new File(root + "/dBus");
 	        // The result is ignored; if the folder already exists, mkdir simply returns false.
 	        carpeta.mkdir();

@@ -161,7 +161,7 @@ public class DetallesTiempoParadaFragment extends DialogFragment {
                                 }
                                 // notifyAppWidgetViewDataChanged exists only from API 11, so older
                                 // devices skip the widget refresh.
-                                if (Build.VERSION.SDK_INT >= 11)
+                                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
                                 {
                                     actualizarWidgets(getActivity());
                                 }
@@ -177,7 +177,7 @@ public class DetallesTiempoParadaFragment extends DialogFragment {
                             } catch (Exception ex) {
                                 Toast.makeText(getActivity(), ex.toString(), Toast.LENGTH_SHORT).show();
                             }
-                            if (Build.VERSION.SDK_INT >= 11)
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
                             {
                                 actualizarWidgets(getActivity());
                             }
