@@ -68,7 +68,7 @@ public class FavoritosFragment extends Fragment implements GoogleMap.OnMyLocatio
 
     private DonostiBusDataContext dataContext;
     
-    private boolean mParacasCercanasCargadas = false;
+    private boolean mParadasCercanasCargadas = false;
 
     private RecyclerView mRecyclerView;
     private SimpleSectionedRecyclerViewAdapter mSectionedAdapter;
@@ -76,8 +76,8 @@ public class FavoritosFragment extends Fragment implements GoogleMap.OnMyLocatio
     private LatLngBounds.Builder builder;
     
     @Override
-    public void onCreate(Bundle arg0) {
-    	super.onCreate(arg0);
+    public void onCreate(Bundle savedInstanceState) {
+    	super.onCreate(savedInstanceState);
     	
     	this.setRetainInstance(true);
     	
@@ -134,7 +134,7 @@ public class FavoritosFragment extends Fragment implements GoogleMap.OnMyLocatio
             t.setScreenName("/Favoritos");
             t.send(new HitBuilders.AppViewBuilder().build());
 
-            mParacasCercanasCargadas = false;
+            mParadasCercanasCargadas = false;
             
     }
     
@@ -296,7 +296,7 @@ public class FavoritosFragment extends Fragment implements GoogleMap.OnMyLocatio
 	@Override
 	public void onMyLocationChange(Location location) {
 		
-		if(!mParacasCercanasCargadas){
+		if(!mParadasCercanasCargadas){
 			
 			// One search at a time: fixes that come while it runs start no other.
 			if(mTaskCercanas == null || mTaskCercanas.getStatus() == AsyncTask.Status.FINISHED)
@@ -463,7 +463,7 @@ public class FavoritosFragment extends Fragment implements GoogleMap.OnMyLocatio
 
             // Calculamos la distancia entre todos los puntos desde mi posición actual
            LatLng miPosicion = new LatLng(params[0], params[1]);
-           LatLng temp;
+           LatLng posicionParada;
 
            if(mParadas == null) {
 
@@ -475,17 +475,17 @@ public class FavoritosFragment extends Fragment implements GoogleMap.OnMyLocatio
 
            for (ParadaNueva p : mParadasTodas) {
 
-                    temp = new LatLng(p.getPos().getLat(),p.getPos().getLon());
+                    posicionParada = new LatLng(p.getPos().getLat(),p.getPos().getLon());
 
-                    Double distancia = SphericalUtil.computeDistanceBetween(miPosicion, temp);
+                    Double distancia = SphericalUtil.computeDistanceBetween(miPosicion, posicionParada);
 
                     if (distancia < 400) {
 
                      Parada parada = new Parada();
 
                      parada.setCod(Integer.valueOf(p.getParada().getCod()));
-                     parada.setLatitud(String.valueOf(temp.latitude));
-                     parada.setLongitud(String.valueOf(temp.longitude));
+                     parada.setLatitud(String.valueOf(posicionParada.latitude));
+                     parada.setLongitud(String.valueOf(posicionParada.longitude));
                      parada.setNombre(p.getParada().getDesc());
                      parada.setTipo(1);
 
@@ -510,7 +510,7 @@ public class FavoritosFragment extends Fragment implements GoogleMap.OnMyLocatio
         	        	
             if(!this.isCancelled()){
 
-            	mParacasCercanasCargadas = true;
+            	mParadasCercanasCargadas = true;
 
             	mParadas.addAll(mCercanas);
 

@@ -232,8 +232,8 @@ public class ParadasLineaFragment extends ListFragment implements SlidingUpPanel
 	public boolean onMarkerClick(Marker marker) {
 		// Marker snippets must hold two fields joined by "##": the stop code first, then the lines
 		// string.
-		String[] temp = marker.getSnippet().split("##");
-		showDialog(marker.getTitle(), temp[0], temp[1]);
+		String[] campos = marker.getSnippet().split("##");
+		showDialog(marker.getTitle(), campos[0], campos[1]);
 		return true;
 	}
 
